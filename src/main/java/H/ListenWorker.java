@@ -1,0 +1,131 @@
+package H;
+
+import android.speech.SpeechRecognizer;
+
+import com.norsafen.wya_voice.ListenService;
+
+import n0.StringUtils;
+
+/**
+ * Runs one service action chosen by mode on whatever thread calls run(). Mode 0 and any unknown
+ * mode start recognition.
+ */
+public final class ListenWorker implements Runnable {
+
+    public final int mode;
+
+    public final ListenService service;
+
+    public ListenWorker(ListenService service, int mode) {
+        this.mode = mode;
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 0: {
+                ListenService listenService = service;
+                boolean z = ListenService.isRunning;
+                listenService.startRecognition();
+                return;
+            }
+            case 1: {
+                // Flush the collected phrase in its language, or in the configured locale.
+                ListenService listenService = service;
+                // Cancel the delayed flush first, so this phrase is not flushed a second time when
+                // that timer fires.
+                listenService.mainHandler.removeCallbacks(listenService.flushTask);
+                if (!StringUtils.isBlank(listenService.pendingText)) {
+                    String text = listenService.preparePhrase(listenService.pendingText);
+                    String language = listenService.pendingLanguage;
+                    String lang = StringUtils.isBlank(language) ? listenService.locale : language;
+                    // The pending text is emptied before sending, so it stays cleared even if
+                    // sendPhrase throws.
+                    listenService.pendingText = "";
+                    listenService.sendPhrase(text, lang);
+                }
+                return;
+            }
+            case 2: {
+                ListenService listenService = service;
+                SpeechRecognizer recognizer = listenService.recognizer;
+                if (recognizer != null) {
+                    recognizer.destroy();
+                }
+                // The field is nulled even when it was already null. onResults starts recognition
+                // anew when it finds it null.
+                listenService.recognizer = null;
+                return;
+            }
+            case 3: {
+                // Runs the AudioRecord energy gate off the main thread.
+                ListenService listenService = service;
+                boolean z = ListenService.isRunning;
+                k0.DetectionFlag defaultResult = new k0.DetectionFlag();
+                android.media.AudioRecord ar = null;
+                try {
+                    int sampleRate = 16000;
+                    int channelConfig = 16; // CHANNEL_IN_MONO
+                    int audioFormat = 2; // ENCODING_PCM_16BIT
+                    // A result of zero or below means the mic config is unsupported. It is thrown
+                    // and caught below, which reports true, like any other mic failure.
+                    int bufferSize = android.media.AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+                    if (bufferSize <= 0) throw new IllegalStateException("no audio config");
+                    ar = new android.media.AudioRecord(android.media.MediaRecorder.AudioSource.MIC,
+                            sampleRate, channelConfig, audioFormat, bufferSize * 2);
+                    if (ar.getState() != android.media.AudioRecord.STATE_INITIALIZED) {
+                        throw new IllegalStateException("init");
+                    }
+                    ar.startRecording();
+                    // 320 samples at 16000 Hz is 20 ms of audio per read.
+                    short[] buf = new short[320]; // 20 ms frames
+                    int loud = 0;
+                    // The loop ends as soon as either flag is cleared, even if no speech was
+                    // heard.
+                    while (listenService.resultPending && listenService.listening) {
+                        // Reads that return zero or an error code are skipped, and the loop reads
+                        // again.
+                        int n = ar.read(buf, 0, buf.length);
+                        if (n > 0) {
+                            double sum = 0;
+                            for (int i = 0; i < n; i++) sum += (double) buf[i] * buf[i];
+                            // Root mean square of 16-bit samples. For example, a frame of samples
+                            // all at plus or minus 1000 gives 1000, which is above the 700
+                            // threshold.
+                            double rms = Math.sqrt(sum / n);
+                            // Speech-ish: sustained energy above ambient noise.
+                            if (rms > 700) loud++; else loud = 0;
+                            // Any frame at or below 700 resets the count, so three loud frames in
+                            // a row are needed.
+                            if (loud >= 3) { // ~60 ms of sustained energy -> wake the recognizer
+                                defaultResult.value = true;
+                                break;
+                            }
+                        }
+                    }
+                } catch (Exception ignored) {
+                    // No permission / busy mic: preserve always-listening by restarting.
+                    defaultResult.value = true;
+                } finally {
+                    if (ar != null) {
+                        // Stop and release are guarded separately, so a failing stop still
+                        // releases the mic.
+                        try { ar.stop(); } catch (Exception ignored) {}
+                        try { ar.release(); } catch (Exception ignored) {}
+                    }
+                }
+                // The result goes to the main thread. This worker never clears resultPending;
+                // ResultDispatchTask does.
+                listenService.mainHandler.post(new ResultDispatchTask(listenService, defaultResult));
+                return;
+            }
+            default: {
+                ListenService listenService = service;
+                boolean z = ListenService.isRunning;
+                listenService.startRecognition();
+                return;
+            }
+        }
+    }
+}

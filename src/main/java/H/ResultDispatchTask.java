@@ -1,0 +1,27 @@
+package H;
+
+import com.norsafen.wya_voice.ListenService;
+
+public final class ResultDispatchTask implements Runnable {
+
+    public final ListenService service;
+
+    public final k0.DetectionFlag result;
+
+    public ResultDispatchTask(ListenService service, k0.DetectionFlag result) {
+        this.service = service;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        ListenService listenService = service;
+        // resultPending is always cleared here. Recognition restarts only if the gate was still
+        // awaited, it reported true, and listening is still on.
+        boolean triggered = listenService.resultPending;
+        listenService.resultPending = false; // gate fired (speech or mic error) -> end idle
+        if (result.value && triggered && listenService.listening) {
+            listenService.startRecognition();
+        }
+    }
+}
