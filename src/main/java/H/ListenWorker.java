@@ -37,13 +37,13 @@ public final class ListenWorker implements Runnable {
                 // that timer fires.
                 listenService.mainHandler.removeCallbacks(listenService.flushTask);
                 if (!StringUtils.isBlank(listenService.pendingText)) {
-                    String text = listenService.preparePhrase(listenService.pendingText);
-                    String language = listenService.pendingLanguage;
+                    String text = listenService.addPunctuation(listenService.pendingText);
+                    String language = listenService.resultLanguage;
                     String lang = StringUtils.isBlank(language) ? listenService.locale : language;
                     // The pending text is emptied before sending, so it stays cleared even if
-                    // sendPhrase throws.
+                    // sendToServer throws.
                     listenService.pendingText = "";
-                    listenService.sendPhrase(text, lang);
+                    listenService.sendToServer(text, lang);
                 }
                 return;
             }

@@ -49,7 +49,7 @@ public final class RecognitionCallback implements RecognitionListener {
         // частичный результат, отправляем его как финал.
         if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
             if (!StringUtils.isBlank(service.partialText)) {
-                ListenService.queueText(service, service.partialText, service.locale);
+                service.appendResult(service.partialText, service.locale);
                 // This timestamp feeds the 5 s quick-restart check just below.
                 service.lastEventTime = System.currentTimeMillis();
                 service.partialText = "";
@@ -109,7 +109,7 @@ public final class RecognitionCallback implements RecognitionListener {
     }
 
     @Override public void onPartialResults(Bundle partialResults) {
-        String partial = ListenService.firstResult(service, partialResults);
+        String partial = service.firstResult(partialResults);
         if (!StringUtils.isBlank(partial)) {
             service.partialText = partial;
 
@@ -125,14 +125,14 @@ public final class RecognitionCallback implements RecognitionListener {
     }
 
     @Override public void onResults(Bundle results) {
-        String spoken = ListenService.firstResult(service, results);
+        String spoken = service.firstResult(results);
         // Without a detected language fall back to the configured locale.
         String lang = results != null ? results.getString("detected_language") : null;
         if (lang == null) {
             lang = "";
         }
         if (!StringUtils.isBlank(spoken)) {
-            ListenService.queueText(service, spoken, StringUtils.isBlank(lang) ? service.locale : lang);
+            service.appendResult(spoken, StringUtils.isBlank(lang) ? service.locale : lang);
             service.lastEventTime = System.currentTimeMillis();
         }
         // The partial is cleared after a final result, so a later silence error does not send it

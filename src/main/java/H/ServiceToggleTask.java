@@ -28,7 +28,7 @@ public final class ServiceToggleTask implements Runnable {
             case 0: {
                 OverlayService overlay = service;
                 int z = OverlayService.initialState;
-                overlay.refreshBubble();
+                overlay.updateColor();
                 return;
             }
             default: {

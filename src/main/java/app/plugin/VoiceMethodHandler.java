@@ -53,8 +53,8 @@ public final class VoiceMethodHandler implements CallHandler, ReplyListener {
         boolean z = true;
         if (method.equals("status")) {
             KeyValuePair[] pairs = new KeyValuePair[2];
-            pairs[0] = new KeyValuePair("running", ListenService.running);
-            pairs[1] = new KeyValuePair("error", ListenService.lastError);
+            pairs[0] = new KeyValuePair("running", ListenService.isRunning);
+            pairs[1] = new KeyValuePair("error", ListenService.statusMessage);
             // LinkedHashMap keeps running before error in the reply.
             Map map = new LinkedHashMap(MapSizes.capacityFor(2));
             for (int i = 0; i < 2; i++) {

@@ -29,33 +29,33 @@ import java.util.concurrent.Executors
  */
 class ListenService : Service() {
 
-  @Volatile var resultPending = false
+  @JvmField @Volatile var resultPending = false
 
-  var recognizer: SpeechRecognizer? = null
-  val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField var recognizer: SpeechRecognizer? = null
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
   val executor = Executors.newSingleThreadExecutor()
-  var listening = false
+  @JvmField var listening = false
   var baseUrl = ""
   var token = ""
-  var locale = "ru-RU"
+  @JvmField var locale = "ru-RU"
   var target = ""
 
   // распознанные фразы копятся здесь и уходят на сервер одним блоком
   // через 3 с после последнего результата
-  var pendingText = ""
-  var resultLanguage = ""
-  var partialText = ""
+  @JvmField var pendingText = ""
+  @JvmField var resultLanguage = ""
+  @JvmField var partialText = ""
 
   // состояние текущего цикла распознавания (ведёт слушатель)
-  var retryCount = 0
-  var lastEventTime = 0L
-  var hasFinalResult = false
+  @JvmField var retryCount = 0
+  @JvmField var lastEventTime = 0L
+  @JvmField var hasFinalResult = false
 
   /**
    * Runs on the main looper 3 s after the last appended phrase. The network push goes to the
    * single-thread executor, so this thread never waits on it.
    */
-  val flushTask = Runnable {
+  @JvmField val flushTask = Runnable {
     if (pendingText.isNotEmpty()) {
       sendToServer(addPunctuation(pendingText), resultLanguage)
       pendingText = ""
@@ -258,11 +258,11 @@ class ListenService : Service() {
     private const val CHANNEL = "wya_voice_listening"
     private const val NOTIF_ID = 4711
 
-    @Volatile
+    @JvmField @Volatile
     var isRunning = false
 
     /** последнее сообщение о состоянии (ошибки запуска и микрофона) */
-    @Volatile
+    @JvmField @Volatile
     var statusMessage = ""
 
     // вопросительные слова (RU/LV): если фраза начинается с одного из них,

@@ -1,5 +1,13 @@
 package com.norsafen.wya_voice
 
+import H.OverlayTouchListener
+
+import k0.DetectionFlag
+import k0.PendingTap
+import k0.TapTimer
+import k0.TouchAnchor
+import k0.WindowOrigin
+
 import android.app.Service
 import android.content.Intent
 import android.graphics.Color
@@ -10,7 +18,6 @@ import android.os.IBinder
 import android.os.Looper
 import android.provider.Settings
 import android.view.Gravity
-import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.ImageView
@@ -18,19 +25,19 @@ import android.widget.ImageView
 /** Плавающая кнопка микрофона поверх всех экранов (SYSTEM_ALERT_WINDOW); цвет показывает, слушает ли ListenService. */
 class OverlayService : Service() {
 
-  private var windowManager: WindowManager? = null
+  @JvmField var windowManager: WindowManager? = null
   private var overlayView: ImageView? = null
   /**
    * Null means no color has been applied yet, so the first updateColor call always sets the
    * background.
    */
   private var lastActiveState: Boolean? = null
-  private val handler = Handler(Looper.getMainLooper())
+  @JvmField val handler = Handler(Looper.getMainLooper())
 
   override fun onBind(intent: Intent?): IBinder? = null
 
   /** обновить цвет кнопки, если статус ListenService изменился; проверка повторяется каждые 500 мс */
-  private fun updateColor() {
+  fun updateColor() {
     if (overlayView == null) return
     val active = ListenService.isRunning
     if (lastActiveState != active) {
@@ -87,71 +94,11 @@ class OverlayService : Service() {
         }
         overlayView = btn
         val touchSlop = ViewConfiguration.get(this).scaledTouchSlop
-        var downRawX = 0f
-        var downRawY = 0f
-        var downX = 0
-        var downY = 0
-        var dragging = false
-        var lastTapTime = 0L
-        var pendingTap: Runnable? = null
-        btn.setOnTouchListener { _, event ->
-          when (event.action) {
-            MotionEvent.ACTION_DOWN -> {
-              downRawX = event.rawX
-              downRawY = event.rawY
-              downX = params.x
-              downY = params.y
-              dragging = false
-              true
-            }
-            MotionEvent.ACTION_MOVE -> {
-              val dx = event.rawX - downRawX
-              val dy = event.rawY - downRawY
-              // A movement counts as a drag only beyond the touch slop, so small jitter still
-              // reads as a tap.
-              if (!dragging && Math.hypot(dx.toDouble(), dy.toDouble()) > touchSlop) dragging = true
-              if (dragging) {
-                // The raw-screen offset from the down point is added to the window position
-                // captured at touch down.
-                params.x = downX + dx.toInt()
-                params.y = downY + dy.toInt()
-                windowManager?.updateViewLayout(btn, params)
-              }
-              true
-            }
-            MotionEvent.ACTION_UP -> {
-              if (dragging) {
-                // запоминаем положение кнопки
-                getSharedPreferences("wya_voice", MODE_PRIVATE).edit()
-                  .putInt("overlayX", params.x).putInt("overlayY", params.y).apply()
-              } else if (event.eventTime - lastTapTime <= ViewConfiguration.getDoubleTapTimeout()) {
-                // двойной тап — открыть приложение вместо переключения
-                pendingTap?.let { handler.removeCallbacks(it) }
-                pendingTap = null
-                lastTapTime = 0L
-                startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-              } else {
-                // одиночный тап срабатывает, только если за ним не последовал второй
-                lastTapTime = event.eventTime
-                val tap = Runnable {
-                  pendingTap = null
-                  // ListenService.isRunning is read when the runnable fires, not at the tap.
-                  if (ListenService.isRunning) {
-                    startService(Intent(this, ListenService::class.java).setAction(ListenService.ACTION_STOP))
-                  } else {
-                    startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                  }
-                }
-                pendingTap = tap
-                // The tap waits one double-tap timeout. A second tap within it cancels this
-                // runnable.
-                handler.postDelayed(tap, ViewConfiguration.getDoubleTapTimeout().toLong())
-              }
-              true
-            }
-            else -> false
-          }
-        }
+        // Single tap toggles listening from the saved settings, double tap opens the app, drag moves it.
+        btn.setOnTouchListener(OverlayTouchListener(
+          TouchAnchor(), TouchAnchor(), WindowOrigin(), params, WindowOrigin(), DetectionFlag(),
+          touchSlop, this, btn, TapTimer(), PendingTap(),
+        ))
         windowManager!!.addView(btn, params)
         // Starts the 500 ms color polling loop.
         updateColor()
@@ -169,5 +116,9 @@ class OverlayService : Service() {
     return START_NOT_STICKY
   }
 
-  companion object { const val ACTION_HIDE = "com.norsafen.wya_voice.OVERLAY_HIDE" }
+  companion object {
+    const val ACTION_HIDE = "com.norsafen.wya_voice.OVERLAY_HIDE"
+    const val initMarker = 0
+    const val initialState = 0
+  }
 }
