@@ -43,7 +43,8 @@ public final class ActivityWindowTracker implements LayoutBackend {
 
     @Override
     public final void unregisterWindow(ValueConsumer diff) {
-        synchronized (lock) {
+        lock.lock();
+        try {
             if (this.host != null) {
                 // Entries are matched by callback identity, so a callback registered for several
                 // activities loses all of its entries here.
@@ -82,6 +83,8 @@ public final class ActivityWindowTracker implements LayoutBackend {
                     }
                 }
             }
+        } finally {
+            lock.unlock();
         }
     }
 

@@ -98,6 +98,28 @@ public class ActivityWindowTrackerTest {
     }
 
     @Test
+    public void unregisterWaitsWhileAnotherThreadRegisters() throws Exception {
+        Activity activity = launched();
+        tracker.registerWindow(activity, executor, c1);
+        runQueue();
+        Thread[] other = new Thread[1];
+        boolean[] waited = new boolean[1];
+        tracker.registerWindow(activity, executor, layout -> {
+            other[0] = new Thread(() -> tracker.unregisterWindow(c1));
+            other[0].start();
+            try {
+                other[0].join(300);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            waited[0] = other[0].isAlive();
+        });
+        other[0].join();
+        assertTrue(waited[0]);
+        assertEquals(1, tracker.entries.size());
+    }
+
+    @Test
     public void nonActivityContextOrNoComponentGetsEmptyLayoutOnce() {
         tracker.registerWindow(RuntimeEnvironment.getApplication(), executor, c1);
         assertEquals(1, got1.size());
