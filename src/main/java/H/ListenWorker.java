@@ -4,7 +4,8 @@ import android.speech.SpeechRecognizer;
 
 import com.norsafen.wya_voice.ListenService;
 
-import n0.StringUtils;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one service action chosen by mode on whatever thread calls run(). Mode 0 and any unknown
@@ -36,10 +37,10 @@ public final class ListenWorker implements Runnable {
                 // Cancel the delayed flush first, so this phrase is not flushed a second time when
                 // that timer fires.
                 listenService.mainHandler.removeCallbacks(listenService.flushTask);
-                if (!StringUtils.isBlank(listenService.pendingText)) {
+                if (!StringsKt.isBlank(listenService.pendingText)) {
                     String text = listenService.addPunctuation(listenService.pendingText);
                     String language = listenService.resultLanguage;
-                    String lang = StringUtils.isBlank(language) ? listenService.locale : language;
+                    String lang = StringsKt.isBlank(language) ? listenService.locale : language;
                     // The pending text is emptied before sending, so it stays cleared even if
                     // sendToServer throws.
                     listenService.pendingText = "";
@@ -62,7 +63,7 @@ public final class ListenWorker implements Runnable {
                 // Runs the AudioRecord energy gate off the main thread.
                 ListenService listenService = service;
                 boolean z = ListenService.isRunning;
-                k0.DetectionFlag defaultResult = new k0.DetectionFlag();
+                Ref.BooleanRef defaultResult = new Ref.BooleanRef();
                 android.media.AudioRecord ar = null;
                 try {
                     int sampleRate = 16000;
@@ -99,14 +100,14 @@ public final class ListenWorker implements Runnable {
                             // Any frame at or below 700 resets the count, so three loud frames in
                             // a row are needed.
                             if (loud >= 3) { // ~60 ms of sustained energy -> wake the recognizer
-                                defaultResult.value = true;
+                                defaultResult.element = true;
                                 break;
                             }
                         }
                     }
                 } catch (Exception ignored) {
                     // No permission / busy mic: preserve always-listening by restarting.
-                    defaultResult.value = true;
+                    defaultResult.element = true;
                 } finally {
                     if (ar != null) {
                         // Stop and release are guarded separately, so a failing stop still

@@ -11,20 +11,22 @@ import android.widget.ImageView;
 import com.norsafen.wya_voice.MainActivity;
 import com.norsafen.wya_voice.OverlayService;
 
+import kotlin.jvm.internal.Ref;
+
 // A single tap toggles listening, a double tap opens the app, a drag moves the bubble.
 public final class OverlayTouchListener implements View.OnTouchListener {
 
-    public final k0.TouchAnchor startX;
+    public final Ref.FloatRef startX;
 
-    public final k0.TouchAnchor startY;
+    public final Ref.FloatRef startY;
 
-    public final k0.WindowOrigin originX;
+    public final Ref.IntRef originX;
 
     public final WindowManager.LayoutParams params;
 
-    public final k0.WindowOrigin originY;
+    public final Ref.IntRef originY;
 
-    public final k0.DetectionFlag dragged;
+    public final Ref.BooleanRef dragged;
 
     public final int touchSlop;
 
@@ -33,18 +35,18 @@ public final class OverlayTouchListener implements View.OnTouchListener {
 
     public final ImageView bubble;
 
-    public final k0.TapTimer lastTap;
+    public final Ref.LongRef lastTap;
 
     /** Holds the delayed single-tap task so it can be canceled on double tap. */
-    public final k0.PendingTap pendingTap;
+    public final Ref.ObjectRef pendingTap;
 
     /**
      * Every holder is mutable and passed in, so its value persists from one touch event to the
      * next.
      */
-    public OverlayTouchListener(k0.TouchAnchor startX, k0.TouchAnchor startY, k0.WindowOrigin originX, WindowManager.LayoutParams params,
-                         k0.WindowOrigin originY, k0.DetectionFlag dragged, int touchSlop, OverlayService overlay, ImageView bubble,
-                         k0.TapTimer lastTap, k0.PendingTap pendingTap) {
+    public OverlayTouchListener(Ref.FloatRef startX, Ref.FloatRef startY, Ref.IntRef originX, WindowManager.LayoutParams params,
+                         Ref.IntRef originY, Ref.BooleanRef dragged, int touchSlop, OverlayService overlay, ImageView bubble,
+                         Ref.LongRef lastTap, Ref.ObjectRef pendingTap) {
         this.startX = startX;
         this.startY = startY;
         this.originX = originX;
@@ -65,33 +67,33 @@ public final class OverlayTouchListener implements View.OnTouchListener {
         int z = OverlayService.initialState;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                startX.value = event.getRawX();
-                startY.value = event.getRawY();
+                startX.element = event.getRawX();
+                startY.element = event.getRawY();
                 // The window position at touch-down. Drag offsets are added to it, not to the
                 // current position.
-                originX.value = params.x;
-                originY.value = params.y;
-                dragged.value = false;
+                originX.element = params.x;
+                originY.element = params.y;
+                dragged.element = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
-                float dx = event.getRawX() - startX.value;
-                float dy = event.getRawY() - startY.value;
+                float dx = event.getRawX() - startX.element;
+                float dy = event.getRawY() - startY.element;
                 // The drag starts only once either axis moves past touchSlop. After that it stays
                 // set for the gesture, so moving back does not turn it into a tap.
-                if (!dragged.value && (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop)) {
-                    dragged.value = true;
+                if (!dragged.element && (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop)) {
+                    dragged.element = true;
                 }
-                if (dragged.value) {
+                if (dragged.element) {
                     // For example, origin (100, 200) with the finger moved by (30, -15) gives
                     // (130, 185).
-                    params.x = originX.value + (int) dx;
-                    params.y = originY.value + (int) dy;
+                    params.x = originX.element + (int) dx;
+                    params.y = originY.element + (int) dy;
                     // Layout update failures are ignored so that dragging continues.
                     try { if (overlay.windowManager != null) overlay.windowManager.updateViewLayout(dot, params); } catch (Exception ignored) {}
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                if (dragged.value) {
+                if (dragged.element) {
                     // The position is saved once at the end of a drag, not on every move. A drag
                     // never counts as a tap.
                     overlay.getSharedPreferences("wya_voice", Context.MODE_PRIVATE)
@@ -104,25 +106,25 @@ public final class OverlayTouchListener implements View.OnTouchListener {
                 long now = System.currentTimeMillis();
                 // Two taps within 300 ms count as a double tap, for example taps at 1000 and 1250
                 // ms. This window matches the single-tap delay below.
-                if (now - lastTap.value <= 300) {
+                if (now - lastTap.element <= 300) {
                     // Second quick tap (double) -> cancel pending single, open the panel.
-                    Runnable pending = (Runnable) pendingTap.value;
+                    Runnable pending = (Runnable) pendingTap.element;
                     if (pending != null) {
                         handler.removeCallbacks(pending);
                     }
-                    pendingTap.value = null;
+                    pendingTap.element = null;
                     // Resetting to 0 makes a third quick tap start a new single tap instead of
                     // another double tap.
-                    lastTap.value = 0L;
+                    lastTap.element = 0L;
                     overlay.startActivity(new Intent(overlay, MainActivity.class)
                             .addFlags(
                                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     return true;
                 }
-                lastTap.value = now;
+                lastTap.element = now;
                 // Defer the single-tap start so a following second tap can cancel it and open the panel.
                 Runnable task = new ServiceToggleTask(overlay, 1);
-                pendingTap.value = task;
+                pendingTap.element = task;
                 // The toggle runs after 300 ms unless a second tap removes it first.
                 handler.postDelayed(task, 300);
                 return true;

@@ -7,7 +7,7 @@ import android.speech.SpeechRecognizer;
 
 import com.norsafen.wya_voice.ListenService;
 
-import n0.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * For silence, this flushes the partial text, then either retries quickly or waits on the mic
@@ -48,7 +48,7 @@ public final class RecognitionCallback implements RecognitionListener {
         // ERROR_NO_MATCH и ERROR_SPEECH_TIMEOUT (тишина) — не ошибка: если в памяти есть
         // частичный результат, отправляем его как финал.
         if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
-            if (!StringUtils.isBlank(service.partialText)) {
+            if (!StringsKt.isBlank(service.partialText)) {
                 service.appendResult(service.partialText, service.locale);
                 // This timestamp feeds the 5 s quick-restart check just below.
                 service.lastEventTime = System.currentTimeMillis();
@@ -110,7 +110,7 @@ public final class RecognitionCallback implements RecognitionListener {
 
     @Override public void onPartialResults(Bundle partialResults) {
         String partial = service.firstResult(partialResults);
-        if (!StringUtils.isBlank(partial)) {
+        if (!StringsKt.isBlank(partial)) {
             service.partialText = partial;
 
             // Every partial result pushes the pending flush 3 s from now, so it only fires
@@ -131,8 +131,8 @@ public final class RecognitionCallback implements RecognitionListener {
         if (lang == null) {
             lang = "";
         }
-        if (!StringUtils.isBlank(spoken)) {
-            service.appendResult(spoken, StringUtils.isBlank(lang) ? service.locale : lang);
+        if (!StringsKt.isBlank(spoken)) {
+            service.appendResult(spoken, StringsKt.isBlank(lang) ? service.locale : lang);
             service.lastEventTime = System.currentTimeMillis();
         }
         // The partial is cleared after a final result, so a later silence error does not send it

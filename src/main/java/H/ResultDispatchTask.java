@@ -2,13 +2,15 @@ package H;
 
 import com.norsafen.wya_voice.ListenService;
 
+import kotlin.jvm.internal.Ref;
+
 public final class ResultDispatchTask implements Runnable {
 
     public final ListenService service;
 
-    public final k0.DetectionFlag result;
+    public final Ref.BooleanRef result;
 
-    public ResultDispatchTask(ListenService service, k0.DetectionFlag result) {
+    public ResultDispatchTask(ListenService service, Ref.BooleanRef result) {
         this.service = service;
         this.result = result;
     }
@@ -20,7 +22,7 @@ public final class ResultDispatchTask implements Runnable {
         // awaited, it reported true, and listening is still on.
         boolean triggered = listenService.resultPending;
         listenService.resultPending = false; // gate fired (speech or mic error) -> end idle
-        if (result.value && triggered && listenService.listening) {
+        if (result.element && triggered && listenService.listening) {
             listenService.startRecognition();
         }
     }

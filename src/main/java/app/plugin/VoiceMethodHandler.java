@@ -2,9 +2,9 @@ package app.plugin;
 
 import callbacks.KeyEventResponse;
 
-import lang.KeyValuePair;
+import kotlin.Pair;
 
-import maps.MapSizes;
+import kotlin.collections.MapsKt;
 
 import messaging.CallHandler;
 import messaging.ReplyListener;
@@ -52,14 +52,14 @@ public final class VoiceMethodHandler implements CallHandler, ReplyListener {
         }
         boolean z = true;
         if (method.equals("status")) {
-            KeyValuePair[] pairs = new KeyValuePair[2];
-            pairs[0] = new KeyValuePair("running", ListenService.isRunning);
-            pairs[1] = new KeyValuePair("error", ListenService.statusMessage);
+            Pair[] pairs = new Pair[2];
+            pairs[0] = new Pair("running", ListenService.isRunning);
+            pairs[1] = new Pair("error", ListenService.statusMessage);
             // LinkedHashMap keeps running before error in the reply.
-            Map map = new LinkedHashMap(MapSizes.capacityFor(2));
+            Map map = new LinkedHashMap(MapsKt.mapCapacity(2));
             for (int i = 0; i < 2; i++) {
-                KeyValuePair pair = pairs[i];
-                map.put(pair.first, pair.second);
+                Pair pair = pairs[i];
+                map.put(pair.getFirst(), pair.getSecond());
             }
             result.success(map);
         } else if (method.equals("stop")) {

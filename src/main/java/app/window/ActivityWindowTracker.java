@@ -2,13 +2,12 @@ package app.window;
 
 import callbacks.ValueConsumer;
 
-import collections.EmptyItems;
+import kotlin.Unit;
+import kotlin.collections.EmptyList;
 
 import concurrent.TaskExecutor;
 
 import info.LayoutInfo;
-
-import lang.UnitValue;
 
 import layout.LayoutBackend;
 
@@ -107,7 +106,7 @@ public final class ActivityWindowTracker implements LayoutBackend {
                 // fallback, so the consumer is called only once, and the finally block still
                 // releases the lock.
                 if (component == null) {
-                    consumer.accept(new LayoutInfo(EmptyItems.INSTANCE));
+                    consumer.accept(new LayoutInfo(EmptyList.INSTANCE));
                     return;
                 }
                 CopyOnWriteArrayList copyOnWriteArrayList = this.entries;
@@ -172,10 +171,10 @@ public final class ActivityWindowTracker implements LayoutBackend {
                 reentrantLock.unlock();
             }
             // Marks that the activity path ran, so the empty fallback below is skipped.
-            result = UnitValue.INSTANCE;
+            result = Unit.INSTANCE;
         }
         if (result == null) {
-            consumer.accept(new LayoutInfo(EmptyItems.INSTANCE));
+            consumer.accept(new LayoutInfo(EmptyList.INSTANCE));
         }
     }
 }

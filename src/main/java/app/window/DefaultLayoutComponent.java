@@ -3,7 +3,7 @@ package app.window;
 import android.app.Activity;
 import android.os.IBinder;
 
-import collections.EmptyItems;
+import kotlin.collections.EmptyList;
 
 import info.LayoutInfo;
 
@@ -27,7 +27,7 @@ public final class DefaultLayoutComponent implements LayoutComponent {
     public void onWindowAttached(IBinder token, Activity activity) {
         windows.put(activity, token);
         if (callback != null) {
-            callback.onLayoutChanged(activity, new LayoutInfo(EmptyItems.INSTANCE));
+            callback.onLayoutChanged(activity, new LayoutInfo(EmptyList.INSTANCE));
         }
     }
 

@@ -2,11 +2,7 @@ package com.norsafen.wya_voice
 
 import H.OverlayTouchListener
 
-import k0.DetectionFlag
-import k0.PendingTap
-import k0.TapTimer
-import k0.TouchAnchor
-import k0.WindowOrigin
+import kotlin.jvm.internal.Ref
 
 import android.app.Service
 import android.content.Intent
@@ -96,8 +92,8 @@ class OverlayService : Service() {
         val touchSlop = ViewConfiguration.get(this).scaledTouchSlop
         // Single tap toggles listening from the saved settings, double tap opens the app, drag moves it.
         btn.setOnTouchListener(OverlayTouchListener(
-          TouchAnchor(), TouchAnchor(), WindowOrigin(), params, WindowOrigin(), DetectionFlag(),
-          touchSlop, this, btn, TapTimer(), PendingTap(),
+          Ref.FloatRef(), Ref.FloatRef(), Ref.IntRef(), params, Ref.IntRef(), Ref.BooleanRef(),
+          touchSlop, this, btn, Ref.LongRef(), Ref.ObjectRef<Runnable>(),
         ))
         windowManager!!.addView(btn, params)
         // Starts the 500 ms color polling loop.
