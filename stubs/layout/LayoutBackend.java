@@ -4,10 +4,11 @@ package layout;
 import android.content.Context;
 
 import callbacks.ValueConsumer;
-import concurrent.TaskExecutor;
+
+import java.util.concurrent.Executor;
 
 public interface LayoutBackend {
-    void registerWindow(Context context, TaskExecutor executor, ValueConsumer consumer);
+    void registerWindow(Context context, Executor executor, ValueConsumer consumer);
 
     void unregisterWindow(ValueConsumer consumer);
 }

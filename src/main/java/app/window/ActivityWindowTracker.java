@@ -5,8 +5,6 @@ import callbacks.ValueConsumer;
 import kotlin.Unit;
 import kotlin.collections.EmptyList;
 
-import concurrent.TaskExecutor;
-
 import info.LayoutInfo;
 
 import layout.LayoutBackend;
@@ -20,6 +18,7 @@ import android.view.WindowManager;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -88,7 +87,7 @@ public final class ActivityWindowTracker implements LayoutBackend {
     }
 
     @Override
-    public final void registerWindow(Context context, TaskExecutor executor, ValueConsumer consumer) {
+    public final void registerWindow(Context context, Executor executor, ValueConsumer consumer) {
         // Any context that is not an Activity falls through to the empty layout sent at the end.
         Activity activity;
         if (context instanceof Activity) {

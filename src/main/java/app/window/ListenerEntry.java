@@ -4,22 +4,22 @@ import android.app.Activity;
 
 import callbacks.ValueConsumer;
 
-import concurrent.TaskExecutor;
-
 import info.LayoutInfo;
+
+import java.util.concurrent.Executor;
 
 /** One registered callback for one activity; keeps the last layout it was given. */
 public final class ListenerEntry {
 
     public final Activity activity;
 
-    public final TaskExecutor executor;
+    public final Executor executor;
 
     public final ValueConsumer callback;
 
     public LayoutInfo lastLayout;
 
-    public ListenerEntry(Activity activity, TaskExecutor executor, ValueConsumer callback) {
+    public ListenerEntry(Activity activity, Executor executor, ValueConsumer callback) {
         this.activity = activity;
         this.executor = executor;
         this.callback = callback;

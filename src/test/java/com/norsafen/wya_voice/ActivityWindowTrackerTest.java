@@ -10,12 +10,12 @@ import app.window.ActivityWindowTracker;
 import app.window.DefaultLayoutComponent;
 import app.window.ListenerEntry;
 import callbacks.ValueConsumer;
-import concurrent.TaskExecutor;
 import info.LayoutInfo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWindowTrackerTest {
     private final List<Runnable> queue = new ArrayList<>();
-    private final TaskExecutor executor = queue::add;
+    private final Executor executor = queue::add;
     private final DefaultLayoutComponent component = new DefaultLayoutComponent();
     private final ActivityWindowTracker tracker = new ActivityWindowTracker(component);
     private final List<LayoutInfo> got1 = new ArrayList<>(), got2 = new ArrayList<>();
