@@ -27,7 +27,6 @@ public final class ListenWorker implements Runnable {
         switch (mode) {
             case 0: {
                 ListenService listenService = service;
-                boolean z = ListenService.isRunning;
                 listenService.startRecognition();
                 return;
             }
@@ -62,7 +61,6 @@ public final class ListenWorker implements Runnable {
             case 3: {
                 // Runs the AudioRecord energy gate off the main thread.
                 ListenService listenService = service;
-                boolean z = ListenService.isRunning;
                 Ref.BooleanRef defaultResult = new Ref.BooleanRef();
                 android.media.AudioRecord ar = null;
                 try {
@@ -123,7 +121,6 @@ public final class ListenWorker implements Runnable {
             }
             default: {
                 ListenService listenService = service;
-                boolean z = ListenService.isRunning;
                 listenService.startRecognition();
                 return;
             }

@@ -64,7 +64,6 @@ public final class OverlayTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         Handler handler = overlay.handler;
         ImageView dot = bubble;
-        int z = OverlayService.initialState;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startX.element = event.getRawX();

@@ -22,7 +22,6 @@ public final class RecognitionCallback implements RecognitionListener {
     }
 
     @Override public void onReadyForSpeech(Bundle params) {
-        boolean z = ListenService.isRunning;
         ListenService.statusMessage = "";
         // Reaching readiness resets the backoff, so the next error starts again at 500 ms.
         service.retryCount = 0;
@@ -76,7 +75,6 @@ public final class RecognitionCallback implements RecognitionListener {
             }
             return;
         }
-        boolean z = ListenService.isRunning;
         ListenService.statusMessage = error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
                 || error == SpeechRecognizer.ERROR_NETWORK
                 ? "Нет интернета"

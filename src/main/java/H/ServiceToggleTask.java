@@ -27,14 +27,12 @@ public final class ServiceToggleTask implements Runnable {
         switch (mode) {
             case 0: {
                 OverlayService overlay = service;
-                int z = OverlayService.initialState;
                 overlay.updateColor();
                 return;
             }
             default: {
                 // Stop listening, or start it with the saved settings.
                 OverlayService overlay = service;
-                int z = OverlayService.initialState;
                 if (ListenService.isRunning) {
                     // Stopping sends the STOP action to the running service rather than calling
                     // stopService.

@@ -43,7 +43,6 @@ public final class VoiceMethodHandler implements CallHandler, ReplyListener {
         String method;
         String token;
         MainActivity mainActivity = (MainActivity) this.target;
-        int marker = MainActivity.initMarker;
         // A missing method name becomes "" and ends in notImplemented.
         if (call.primary != null) {
             method = (String) call.primary;
@@ -89,7 +88,6 @@ public final class VoiceMethodHandler implements CallHandler, ReplyListener {
             // Reports true only when the preference is on and the overlay permission is still
             // granted, since the user can revoke it in settings.
             if (mainActivity.getSharedPreferences("wya_voice", 0).getBoolean("overlayOn", false)) {
-                int overlayMarker = OverlayService.initMarker;
                 if (!Settings.canDrawOverlays(mainActivity)) {
                     z = false;
                 }
@@ -98,7 +96,6 @@ public final class VoiceMethodHandler implements CallHandler, ReplyListener {
             }
             result.success(Boolean.valueOf(z));
         } else if (method.equals("overlayEnable")) {
-            int overlayMarker = OverlayService.initMarker;
             // Without permission this opens the system settings screen and returns false without
             // saving the preference. The caller must call again once permission is granted.
             if (!Settings.canDrawOverlays(mainActivity)) {

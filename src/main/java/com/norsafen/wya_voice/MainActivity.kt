@@ -67,6 +67,5 @@ class MainActivity : Activity() {
 
   companion object {
     const val CHANNEL = "com.norsafen.wya_voice/native"
-    const val initMarker = 0
   }
 }

@@ -114,7 +114,5 @@ class OverlayService : Service() {
 
   companion object {
     const val ACTION_HIDE = "com.norsafen.wya_voice.OVERLAY_HIDE"
-    const val initMarker = 0
-    const val initialState = 0
   }
 }
