@@ -26,41 +26,37 @@ public final class ListenWorker implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                ListenService listenService = service;
-                listenService.startRecognition();
+                service.startRecognition();
                 return;
             }
             case 1: {
                 // Flush the collected phrase in its language, or in the configured locale.
-                ListenService listenService = service;
                 // Cancel the delayed flush first, so this phrase is not flushed a second time when
                 // that timer fires.
-                listenService.mainHandler.removeCallbacks(listenService.flushTask);
-                if (!StringsKt.isBlank(listenService.pendingText)) {
-                    String text = listenService.addPunctuation(listenService.pendingText);
-                    String language = listenService.resultLanguage;
-                    String lang = StringsKt.isBlank(language) ? listenService.locale : language;
+                service.mainHandler.removeCallbacks(service.flushTask);
+                if (!StringsKt.isBlank(service.pendingText)) {
+                    String text = service.addPunctuation(service.pendingText);
+                    String language = service.resultLanguage;
+                    String lang = StringsKt.isBlank(language) ? service.locale : language;
                     // The pending text is emptied before sending, so it stays cleared even if
                     // sendToServer throws.
-                    listenService.pendingText = "";
-                    listenService.sendToServer(text, lang);
+                    service.pendingText = "";
+                    service.sendToServer(text, lang);
                 }
                 return;
             }
             case 2: {
-                ListenService listenService = service;
-                SpeechRecognizer recognizer = listenService.recognizer;
+                SpeechRecognizer recognizer = service.recognizer;
                 if (recognizer != null) {
                     recognizer.destroy();
                 }
                 // The field is nulled even when it was already null. onResults starts recognition
                 // anew when it finds it null.
-                listenService.recognizer = null;
+                service.recognizer = null;
                 return;
             }
             case 3: {
                 // Runs the AudioRecord energy gate off the main thread.
-                ListenService listenService = service;
                 Ref.BooleanRef defaultResult = new Ref.BooleanRef();
                 android.media.AudioRecord ar = null;
                 try {
@@ -82,7 +78,7 @@ public final class ListenWorker implements Runnable {
                     int loud = 0;
                     // The loop ends as soon as either flag is cleared, even if no speech was
                     // heard.
-                    while (listenService.resultPending && listenService.listening) {
+                    while (service.resultPending && service.listening) {
                         // Reads that return zero or an error code are skipped, and the loop reads
                         // again.
                         int n = ar.read(buf, 0, buf.length);
@@ -116,12 +112,11 @@ public final class ListenWorker implements Runnable {
                 }
                 // The result goes to the main thread. This worker never clears resultPending;
                 // ResultDispatchTask does.
-                listenService.mainHandler.post(new ResultDispatchTask(listenService, defaultResult));
+                service.mainHandler.post(new ResultDispatchTask(service, defaultResult));
                 return;
             }
             default: {
-                ListenService listenService = service;
-                listenService.startRecognition();
+                service.startRecognition();
                 return;
             }
         }

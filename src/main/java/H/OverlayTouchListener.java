@@ -63,7 +63,6 @@ public final class OverlayTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         Handler handler = overlay.handler;
-        ImageView dot = bubble;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startX.element = event.getRawX();
@@ -88,7 +87,7 @@ public final class OverlayTouchListener implements View.OnTouchListener {
                     params.x = originX.element + (int) dx;
                     params.y = originY.element + (int) dy;
                     // Layout update failures are ignored so that dragging continues.
-                    try { if (overlay.windowManager != null) overlay.windowManager.updateViewLayout(dot, params); } catch (Exception ignored) {}
+                    try { if (overlay.windowManager != null) overlay.windowManager.updateViewLayout(bubble, params); } catch (Exception ignored) {}
                 }
                 return true;
             case MotionEvent.ACTION_UP:

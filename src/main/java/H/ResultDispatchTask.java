@@ -17,13 +17,12 @@ public final class ResultDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        ListenService listenService = service;
         // resultPending is always cleared here. Recognition restarts only if the gate was still
         // awaited, it reported true, and listening is still on.
-        boolean triggered = listenService.resultPending;
-        listenService.resultPending = false; // gate fired (speech or mic error) -> end idle
-        if (result.element && triggered && listenService.listening) {
-            listenService.startRecognition();
+        boolean triggered = service.resultPending;
+        service.resultPending = false; // gate fired (speech or mic error) -> end idle
+        if (result.element && triggered && service.listening) {
+            service.startRecognition();
         }
     }
 }

@@ -15,24 +15,22 @@ public final class ServiceToggleTask implements Runnable {
 
     public final int mode;
 
-    public final OverlayService service;
+    public final OverlayService overlay;
 
-    public ServiceToggleTask(OverlayService service, int mode) {
+    public ServiceToggleTask(OverlayService overlay, int mode) {
         this.mode = mode;
-        this.service = service;
+        this.overlay = overlay;
     }
 
     @Override
     public void run() {
         switch (mode) {
             case 0: {
-                OverlayService overlay = service;
                 overlay.updateColor();
                 return;
             }
             default: {
                 // Stop listening, or start it with the saved settings.
-                OverlayService overlay = service;
                 if (ListenService.isRunning) {
                     // Stopping sends the STOP action to the running service rather than calling
                     // stopService.

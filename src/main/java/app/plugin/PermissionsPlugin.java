@@ -52,9 +52,7 @@ public final class PermissionsPlugin implements EnginePlugin, ActivityAwarePlugi
         }
         if (activityBinding != null) {
             activityBinding.resultListeners.remove(requester);
-            ActivityBinding currentBinding = activityBinding;
-            PermissionRequester currentRequester = handler;
-            currentBinding.permissionListeners.remove(currentRequester);
+            activityBinding.permissionListeners.remove(requester);
         }
         activityBinding = null;
     }
@@ -79,8 +77,6 @@ public final class PermissionsPlugin implements EnginePlugin, ActivityAwarePlugi
         }
         activityBinding = binding;
         binding.resultListeners.add(requester);
-        ActivityBinding currentBinding = activityBinding;
-        PermissionRequester currentRequester = handler;
-        currentBinding.permissionListeners.add(currentRequester);
+        activityBinding.permissionListeners.add(requester);
     }
 }

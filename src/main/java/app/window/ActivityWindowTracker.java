@@ -46,26 +46,25 @@ public final class ActivityWindowTracker implements LayoutBackend {
             if (this.host != null) {
                 // Entries are matched by callback identity, so a callback registered for several
                 // activities loses all of its entries here.
-                ArrayList entries = new ArrayList();
+                ArrayList removed = new ArrayList();
                 Iterator iterator = this.entries.iterator();
                 while (iterator.hasNext()) {
                     ListenerEntry next = (ListenerEntry) iterator.next();
                     if (next.callback == diff) {
-                        entries.add(next);
+                        removed.add(next);
                     }
                 }
                 // Removal happens before the remaining-entry scan below, so that scan sees only
                 // the entries that are left.
-                this.entries.removeAll(entries);
-                Iterator it = entries.iterator();
+                this.entries.removeAll(removed);
+                Iterator it = removed.iterator();
                 while (it.hasNext()) {
                     Activity activity = ((ListenerEntry) it.next()).activity;
-                    CopyOnWriteArrayList copyOnWriteArrayList = this.entries;
                     // The component is only told once no remaining entry tracks the activity
                     boolean untracked = true;
                     // An empty list skips the scan and leaves untracked true.
-                    if (copyOnWriteArrayList == null || !copyOnWriteArrayList.isEmpty()) {
-                        Iterator iterator2 = copyOnWriteArrayList.iterator();
+                    if (!this.entries.isEmpty()) {
+                        Iterator iterator2 = this.entries.iterator();
                         while (iterator2.hasNext()) {
                             if (((ListenerEntry) iterator2.next()).activity.equals(activity)) {
                                 untracked = false;
@@ -97,8 +96,7 @@ public final class ActivityWindowTracker implements LayoutBackend {
         }
         Object result = null;
         if (activity != null) {
-            ReentrantLock reentrantLock = lock;
-            reentrantLock.lock();
+            lock.lock();
             try {
                 LayoutComponent component = this.host;
                 // With no host, the consumer gets an empty layout. The return skips the final
@@ -108,12 +106,11 @@ public final class ActivityWindowTracker implements LayoutBackend {
                     consumer.accept(new LayoutInfo(EmptyList.INSTANCE));
                     return;
                 }
-                CopyOnWriteArrayList copyOnWriteArrayList = this.entries;
                 // Checked before the add below, so the new entry never counts as an earlier
                 // tracker of its own activity.
                 boolean tracked = false;
-                if (copyOnWriteArrayList == null || !copyOnWriteArrayList.isEmpty()) {
-                    Iterator it = copyOnWriteArrayList.iterator();
+                if (!this.entries.isEmpty()) {
+                    Iterator it = this.entries.iterator();
                     while (it.hasNext()) {
                         if (((ListenerEntry) it.next()).activity.equals(activity)) {
                             tracked = true;
@@ -122,14 +119,14 @@ public final class ActivityWindowTracker implements LayoutBackend {
                     }
                 }
                 ListenerEntry newEntry = new ListenerEntry(activity, executor, consumer);
-                copyOnWriteArrayList.add(newEntry);
+                this.entries.add(newEntry);
                 if (tracked) {
                     // Hand the last known layout of an already tracked activity to the new listener
                     ListenerEntry existing = null;
                     // Entries are appended, so this finds the earliest entry for the activity. If
                     // that entry has no layout yet, nothing is replayed and the new listener waits
                     // for the next change.
-                    Iterator it2 = copyOnWriteArrayList.iterator();
+                    Iterator it2 = this.entries.iterator();
                     while (it2.hasNext()) {
                         ListenerEntry candidate = (ListenerEntry) it2.next();
                         if (activity.equals(candidate.activity)) {
@@ -167,7 +164,7 @@ public final class ActivityWindowTracker implements LayoutBackend {
                     }
                 }
             } finally {
-                reentrantLock.unlock();
+                lock.unlock();
             }
             // Marks that the activity path ran, so the empty fallback below is skipped.
             result = Unit.INSTANCE;
