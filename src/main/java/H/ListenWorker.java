@@ -57,7 +57,7 @@ public final class ListenWorker implements Runnable {
             }
             case 3: {
                 // Runs the AudioRecord energy gate off the main thread.
-                Ref.BooleanRef defaultResult = new Ref.BooleanRef();
+                Ref.BooleanRef wake = new Ref.BooleanRef();
                 android.media.AudioRecord ar = null;
                 try {
                     int sampleRate = 16000;
@@ -94,14 +94,14 @@ public final class ListenWorker implements Runnable {
                             // Any frame at or below 700 resets the count, so three loud frames in
                             // a row are needed.
                             if (loud >= 3) { // ~60 ms of sustained energy -> wake the recognizer
-                                defaultResult.element = true;
+                                wake.element = true;
                                 break;
                             }
                         }
                     }
                 } catch (Exception ignored) {
                     // No permission / busy mic: preserve always-listening by restarting.
-                    defaultResult.element = true;
+                    wake.element = true;
                 } finally {
                     if (ar != null) {
                         // Stop and release are guarded separately, so a failing stop still
@@ -112,7 +112,7 @@ public final class ListenWorker implements Runnable {
                 }
                 // The result goes to the main thread. This worker never clears resultPending;
                 // ResultDispatchTask does.
-                service.mainHandler.post(new ResultDispatchTask(service, defaultResult));
+                service.mainHandler.post(new ResultDispatchTask(service, wake));
                 return;
             }
             default: {

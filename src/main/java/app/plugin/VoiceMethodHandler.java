@@ -34,8 +34,8 @@ public final class VoiceMethodHandler implements CallHandler, ReplyListener {
 
     public final Object target;
 
-    public VoiceMethodHandler(Object obj) {
-        this.target = obj;
+    public VoiceMethodHandler(Object target) {
+        this.target = target;
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class VoiceMethodHandler implements CallHandler, ReplyListener {
         } else {
             method = "";
         }
-        boolean z = true;
+        boolean overlayOn = true;
         if (method.equals("status")) {
             Pair[] pairs = new Pair[2];
             pairs[0] = new Pair("running", ListenService.isRunning);
@@ -67,34 +67,34 @@ public final class VoiceMethodHandler implements CallHandler, ReplyListener {
             mainActivity.startService(intent);
             result.success(Boolean.TRUE);
         } else if (method.equals("start")) {
-            Intent intent2 = new Intent(mainActivity, ListenService.class);
-            intent2.setAction("com.norsafen.wya_voice.START");
-            intent2.putExtra("baseUrl", (String) call.argument("baseUrl"));
-            intent2.putExtra("token", (String) call.argument("token"));
-            intent2.putExtra("locale", (String) call.argument("locale"));
-            intent2.putExtra("target", (String) call.argument("target"));
+            Intent intent = new Intent(mainActivity, ListenService.class);
+            intent.setAction("com.norsafen.wya_voice.START");
+            intent.putExtra("baseUrl", (String) call.argument("baseUrl"));
+            intent.putExtra("token", (String) call.argument("token"));
+            intent.putExtra("locale", (String) call.argument("locale"));
+            intent.putExtra("target", (String) call.argument("target"));
             // Unlike stop, this starts a foreground service, so the service must call
             // startForeground soon after it starts.
-            mainActivity.startForegroundService(intent2);
+            mainActivity.startForegroundService(intent);
             result.success(Boolean.TRUE);
         } else if (method.equals("saveToken")) {
             mainActivity.getSharedPreferences("wya_voice", 0).edit().putString("token", (String) call.argument("token")).apply();
             result.success(Boolean.TRUE);
         } else if (method.equals("loadToken")) {
-            String string = mainActivity.getSharedPreferences("wya_voice", 0).getString("token", "");
+            String saved = mainActivity.getSharedPreferences("wya_voice", 0).getString("token", "");
             // Callers always get a string, "" when no token has been saved.
-            result.success(string == null ? "" : string);
+            result.success(saved == null ? "" : saved);
         } else if (method.equals("overlayStatus")) {
             // Reports true only when the preference is on and the overlay permission is still
             // granted, since the user can revoke it in settings.
             if (mainActivity.getSharedPreferences("wya_voice", 0).getBoolean("overlayOn", false)) {
                 if (!Settings.canDrawOverlays(mainActivity)) {
-                    z = false;
+                    overlayOn = false;
                 }
             } else {
-                z = false;
+                overlayOn = false;
             }
-            result.success(Boolean.valueOf(z));
+            result.success(Boolean.valueOf(overlayOn));
         } else if (method.equals("overlayEnable")) {
             // Without permission this opens the system settings screen and returns false without
             // saving the preference. The caller must call again once permission is granted.

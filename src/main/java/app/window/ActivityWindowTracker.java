@@ -40,7 +40,7 @@ public final class ActivityWindowTracker implements LayoutBackend {
     }
 
     @Override
-    public final void unregisterWindow(ValueConsumer diff) {
+    public final void unregisterWindow(ValueConsumer callback) {
         lock.lock();
         try {
             if (this.host != null) {
@@ -50,7 +50,7 @@ public final class ActivityWindowTracker implements LayoutBackend {
                 Iterator iterator = this.entries.iterator();
                 while (iterator.hasNext()) {
                     ListenerEntry next = (ListenerEntry) iterator.next();
-                    if (next.callback == diff) {
+                    if (next.callback == callback) {
                         removed.add(next);
                     }
                 }

@@ -166,7 +166,7 @@ class ListenService : Service() {
     if (clean.last() in ".,!?;:") return clean
     val lower = clean.lowercase()
     val firstWord = lower.split(Regex("\\s+")).firstOrNull() ?: ""
-    var trailing = RU_QUEST_WORDS.contains(firstWord)
+    var trailing = QUESTION_WORDS.contains(firstWord)
     // "знаешь ли ты" contains " ли " and becomes "знаешь ли ты?". "дом" becomes "дом.".
     if (lower.endsWith(" ли") || lower.contains(" ли ")) {
       trailing = true
@@ -267,7 +267,7 @@ class ListenService : Service() {
 
     // вопросительные слова (RU/LV): если фраза начинается с одного из них,
     // оканчивается на « ли» или содержит « ли », ставим «?» вместо точки
-    private val RU_QUEST_WORDS = listOf(
+    private val QUESTION_WORDS = listOf(
       "что", "кто", "где", "когда", "почему", "зачем", "как", "сколько", "куда", "откуда",
       "какой", "какая", "какое", "какие", "чей", "kas", "kur", "kad", "kāpēc", "kā", "cik", "kurš", "kura",
     )
