@@ -61,8 +61,8 @@ public final class ListenWorker implements Runnable {
                 android.media.AudioRecord ar = null;
                 try {
                     int sampleRate = 16000;
-                    int channelConfig = 16; // CHANNEL_IN_MONO
-                    int audioFormat = 2; // ENCODING_PCM_16BIT
+                    int channelConfig = android.media.AudioFormat.CHANNEL_IN_MONO;
+                    int audioFormat = android.media.AudioFormat.ENCODING_PCM_16BIT;
                     // A result of zero or below means the mic config is unsupported. It is thrown
                     // and caught below, which reports true, like any other mic failure.
                     int bufferSize = android.media.AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);

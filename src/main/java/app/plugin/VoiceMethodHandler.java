@@ -11,6 +11,7 @@ import messaging.ReplyListener;
 
 import results.ResultCallback;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -78,16 +79,16 @@ public final class VoiceMethodHandler implements CallHandler, ReplyListener {
             mainActivity.startForegroundService(intent);
             result.success(Boolean.TRUE);
         } else if (method.equals("saveToken")) {
-            mainActivity.getSharedPreferences("wya_voice", 0).edit().putString("token", (String) call.argument("token")).apply();
+            mainActivity.getSharedPreferences("wya_voice", Context.MODE_PRIVATE).edit().putString("token", (String) call.argument("token")).apply();
             result.success(Boolean.TRUE);
         } else if (method.equals("loadToken")) {
-            String saved = mainActivity.getSharedPreferences("wya_voice", 0).getString("token", "");
+            String saved = mainActivity.getSharedPreferences("wya_voice", Context.MODE_PRIVATE).getString("token", "");
             // Callers always get a string, "" when no token has been saved.
             result.success(saved == null ? "" : saved);
         } else if (method.equals("overlayStatus")) {
             // Reports true only when the preference is on and the overlay permission is still
             // granted, since the user can revoke it in settings.
-            if (mainActivity.getSharedPreferences("wya_voice", 0).getBoolean("overlayOn", false)) {
+            if (mainActivity.getSharedPreferences("wya_voice", Context.MODE_PRIVATE).getBoolean("overlayOn", false)) {
                 if (!Settings.canDrawOverlays(mainActivity)) {
                     overlayOn = false;
                 }
@@ -103,11 +104,11 @@ public final class VoiceMethodHandler implements CallHandler, ReplyListener {
                 result.success(Boolean.FALSE);
                 return;
             }
-            mainActivity.getSharedPreferences("wya_voice", 0).edit().putBoolean("overlayOn", true).apply();
+            mainActivity.getSharedPreferences("wya_voice", Context.MODE_PRIVATE).edit().putBoolean("overlayOn", true).apply();
             mainActivity.startService(new Intent(mainActivity, OverlayService.class).setAction("com.norsafen.wya_voice.OVERLAY_SHOW"));
             result.success(Boolean.TRUE);
         } else if (method.equals("overlayDisable")) {
-            mainActivity.getSharedPreferences("wya_voice", 0).edit().putBoolean("overlayOn", false).apply();
+            mainActivity.getSharedPreferences("wya_voice", Context.MODE_PRIVATE).edit().putBoolean("overlayOn", false).apply();
             mainActivity.startService(new Intent(mainActivity, OverlayService.class).setAction("com.norsafen.wya_voice.OVERLAY_HIDE"));
             result.success(Boolean.TRUE);
         } else if (method.equals("takeDeepLinkToken")) {
